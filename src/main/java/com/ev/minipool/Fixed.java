@@ -130,6 +130,6 @@ public final class Fixed
 
   public final String toString()
   {
-    return new StringBuffer().append(value / 1000).append(".").append(Math.abs(value) % 1000).toString();
+    return new StringBuffer().append(value < 0 ? "-" : "").append(Math.abs(value / 1000)).append(".").append(String.valueOf(1000 + Math.abs(value) % 1000).substring(1)).toString();
   }
 }

@@ -237,7 +237,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 			}
 		}
 		hideBusy();
-		updater.resume();
+		updater.unpause();
 	}
 
 	/**

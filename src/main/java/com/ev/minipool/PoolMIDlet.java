@@ -57,7 +57,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
 		okCommand = new Command("Ok", Command.OK, 10);
 		
 		connectionScreen = new ConnectionSettingsForm(this);
-        connectionScreen.show(mainMenu, display);
+        connectionScreen.setReturnScreen(mainMenu, display);
 		
 		// initialize game screen:
 		gameScreen = new PoolCanvas(this);
@@ -183,7 +183,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
             display.setCurrent(gameScreen);
             gameScreen.selectNextBall();
         } else {
-            gameScreen.state = 4;
+            gameScreen.score = 4;
             display.setCurrent(gameScreen);
             
             // Ask for turn
@@ -277,7 +277,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
 				
 				break;
 			case 1: // settings
-                connectionScreen.load(remoteAddress);
+                connectionScreen.setServerAddress(remoteAddress);
 				display.setCurrent(connectionScreen);
 				
 				break;
@@ -324,7 +324,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
         System.out.println("GamePocketCallback:from:" + message.getPlayerId());
 
         currentPlayer = message.getPlayerId();
-        gameScreen.takeShot(message.getKind(), message.getAngle(), message.getVector());
+        gameScreen.takeShot(message.getKind(), message.getVector(), message.getAngle());
 	}
 	
 	public final void onHandshake(final HandshakeMessage message, final String reason) {

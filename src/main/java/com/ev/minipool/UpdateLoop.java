@@ -46,7 +46,7 @@ public final class UpdateLoop extends Thread {
 	 * Resumes timer loop
 	 * 
 	 */
-	public final void resume() {
+	public final void unpause() {
 		synchronized (this) {		
 			paused = false;
 			notify();

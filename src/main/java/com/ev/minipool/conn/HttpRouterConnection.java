@@ -127,6 +127,6 @@ public final class HttpRouterConnection implements Transport
   public final void resume()
   {
     if (poller != null)
-      poller.resume();
+      poller.unpause();
   }
 }

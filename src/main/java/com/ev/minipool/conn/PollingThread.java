@@ -19,7 +19,7 @@ public final class PollingThread extends Thread
     paused = true;
   }
 
-  public final void resume()
+  public final void unpause()
   {
     paused = false;
   }

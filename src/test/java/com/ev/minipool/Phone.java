@@ -1,0 +1,88 @@
+package com.ev.minipool;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs PoolMIDlet headless in MicroEmulator, in the test's own JVM, and waits
+ * for its screens.
+ */
+final class Phone {
+	/**
+	 * Starts the MIDlet and waits for its main menu.
+	 * 
+	 * @return the running MIDlet
+	 */
+	static PoolMIDlet start() throws InterruptedException {
+		Headless.main(new String[] { "--usesystemclassloader",
+				"com.ev.minipool.PoolMIDlet" });
+		until("the main menu", () -> MIDletBridge.getCurrentMIDlet() instanceof PoolMIDlet
+				&& current(MIDletBridge.getCurrentMIDlet()) == ((PoolMIDlet) MIDletBridge.getCurrentMIDlet()).mainMenu);
+		return (PoolMIDlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * @return the screen the MIDlet shows
+	 */
+	static Displayable current(MIDlet midlet) {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * Waits up to 30 seconds for a condition.
+	 */
+	static void until(String what, BooleanSupplier done)
+			throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		if (!done.getAsBoolean()) {
+			fail("waited in vain for " + what);
+		}
+	}
+
+	/**
+	 * Waits until the MIDlet shows a screen with this title.
+	 * 
+	 * @return that screen
+	 */
+	static Displayable await(MIDlet midlet, String title)
+			throws InterruptedException {
+		until(title, () -> current(midlet) != null
+				&& title.equals(current(midlet).getTitle()));
+		return current(midlet);
+	}
+
+	/**
+	 * Waits until the game screen shows, in this input state.
+	 */
+	static void awaitTable(PoolMIDlet midlet, int state)
+			throws InterruptedException {
+		until("table in state " + state, () -> current(midlet) == midlet.gameScreen
+				&& midlet.gameScreen.score == state);
+	}
+
+	/**
+	 * Picks an entry of the main menu.
+	 */
+	static void choose(PoolMIDlet midlet, int index) {
+		midlet.mainMenu.setSelectedIndex(index, true);
+		midlet.commandAction(List.SELECT_COMMAND, midlet.mainMenu);
+	}
+
+	/**
+	 * Presses the key of a game action on the game screen.
+	 */
+	static void press(PoolCanvas canvas, int gameAction) {
+		canvas.keyPressed(canvas.getKeyCode(gameAction));
+	}
+}

@@ -1,0 +1,41 @@
+package com.ev.minipool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/**
+ * The bytes of a shot sent between phones.
+ */
+public class ShotMessageTest {
+	@Test
+	public void shotRoundTripsThroughBytes() throws Exception {
+		Fixed angle = new Fixed(-135);
+		byte[] bytes = new ShotMessage((byte) 70, angle, (byte) 4, (byte) 1).toBytes();
+		assertEquals('m', bytes[0]);
+		assertEquals('p', bytes[1]);
+		byte[] more = new byte[bytes.length + 1];
+		System.arraycopy(bytes, 0, more, 0, bytes.length);
+		more[bytes.length] = 9;
+
+		ShotMessage read = new ShotMessage((byte) 0, null, (byte) 0, (byte) 0);
+		byte[] rest = read.fromBytes(more);
+		assertEquals(70, read.getKind());
+		assertEquals(4, read.getAngle());
+		assertEquals(1, read.getPlayerId());
+		assertEquals(-135000, read.getVector().value);
+		assertEquals(1, rest.length);
+		assertEquals(9, rest[0]);
+	}
+
+	@Test
+	public void otherPacketsAreRefused() {
+		byte[] handshake = { 'h', 'r', 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+		try {
+			new ShotMessage((byte) 0, null, (byte) 0, (byte) 0).fromBytes(handshake);
+			fail("a handshake reply read as a shot");
+		} catch (Exception expected) {
+		}
+	}
+}
