@@ -154,7 +154,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 			ballArray[shotIndex]
 					.setVelocity(new Vec2(
 							Trig.cos(new Fixed(shotVector)).multiply(
-									shotPower * world.getBallRadius() / 100)
+									shotPower * world.getInnerRadius() / 100)
 									.round(),
 							Trig.sin(new Fixed(shotVector)).multiply(
 									shotPower * world.getInnerRadius() / 100)

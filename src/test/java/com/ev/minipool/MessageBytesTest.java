@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import com.ev.minipool.multiplayer.HandshakeMessage;
+
 /**
- * The bytes of a shot sent between phones.
+ * The bytes of the shots and handshakes sent between phones.
  */
-public class ShotMessageTest {
+public class MessageBytesTest {
 	@Test
 	public void shotRoundTripsThroughBytes() throws Exception {
 		Fixed angle = new Fixed(-135);
@@ -35,6 +37,29 @@ public class ShotMessageTest {
 		try {
 			new ShotMessage((byte) 0, null, (byte) 0, (byte) 0).fromBytes(handshake);
 			fail("a handshake reply read as a shot");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void handshakeRoundTripsThroughBytes() throws Exception {
+		HandshakeMessage sent = new HandshakeMessage(new String[] { "sms://111:1228", "sms://222:1228", "sms://333:1228" }, (byte) 0, (byte) 3);
+		sent.setCurrentIndex((byte) 2);
+		sent.setPrevIndex((byte) 1);
+		sent.setNextIndex((byte) 0);
+		byte[] bytes = sent.toBytes();
+		assertEquals('h', bytes[0]);
+		assertEquals('p', bytes[1]);
+
+		HandshakeMessage read = new HandshakeMessage();
+		assertEquals(0, read.parse(bytes).length);
+		assertEquals(3, read.getCount());
+		assertEquals(2, read.getCurrentIndex());
+		assertEquals(1, read.getPrevIndex());
+		assertEquals("sms://333:1228", read.getNames()[2]);
+		try {
+			read.parse(new ShotMessage((byte) 1, new Fixed(1), (byte) 1, (byte) 1).toBytes());
+			fail("a shot read as a handshake");
 		} catch (Exception expected) {
 		}
 	}
