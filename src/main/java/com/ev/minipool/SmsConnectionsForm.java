@@ -90,7 +90,7 @@ public final class SmsConnectionsForm extends Form implements CommandListener {
 						className = "sms://" + phoneField.getString() + ":1228";
 					} else {
 						className = "httprouter://" + midlet.getRemoteAddress()
-								+ "[" + phoneField.getString() + "]";
+								+ "/[" + phoneField.getString() + "]";
 					}
 					conn = ConnectionFactory.connect(className, ConnectionFactory.getDefaultUrl());
 					conn.open();

@@ -42,11 +42,11 @@ final class Phone {
 	 */
 	static void until(String what, BooleanSupplier done)
 			throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 600) {
+				fail("waited in vain for " + what);
+			}
 			Thread.sleep(50);
-		}
-		if (!done.getAsBoolean()) {
-			fail("waited in vain for " + what);
 		}
 	}
 

@@ -47,6 +47,7 @@ public final class PollingThread extends Thread
           {
             byte[] buffer;
 
+            sleep(2000);
             if ((!paused) && ((buffer = source.receive()) != null))
             {
               System.out.println("http:some received:" + new String(buffer) + " [length=" + buffer.length + "]");
@@ -54,8 +55,6 @@ public final class PollingThread extends Thread
               session.onReceive(buffer);
             }
 
-
-            sleep(2000);
           }
           catch (IOException ioEx)
           {
