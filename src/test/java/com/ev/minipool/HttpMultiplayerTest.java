@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,25 +84,12 @@ public class HttpMultiplayerTest {
 	@Test
 	public void invitationsShotsRefusalAndNoRouter() throws Exception {
 		PoolMIDlet midlet = Phone.start();
-		Phone.choose(midlet, 1);
-		ConnectionSettingsForm settings = (ConnectionSettingsForm) Phone.await(midlet, "Connection settings");
-		settings.gsmNumberField.setString("111");
-		settings.connectionType.setSelectedIndex(1, true);
-		settings.serverAddressField.setString("localhost:" + port);
-		settings.commandAction(settings.okCommand, settings);
-		Phone.await(midlet, "Main menu");
+		Phone.settings(midlet, "111", 1, "localhost:" + port);
 		HttpRouterConnection player = new HttpRouterConnection("httprouter://localhost:" + port + "/[111]", "222");
 		player.open();
 
 		// 111 invites 222, who refuses
-		Phone.choose(midlet, 0);
-		SmsConnectionsForm players = (SmsConnectionsForm) Phone.await(midlet, "SMS connections");
-		players.commandAction(players.addPlayerCommand, players);
-		Form number = (Form) Phone.await(midlet, "New player");
-		players.phoneField.setString("222");
-		players.commandAction(players.okCommand, number);
-		Phone.await(midlet, "SMS connections");
-		players.commandAction(players.okCommand, players);
+		Phone.invite(midlet, "222");
 		HandshakeMessage invitation = new HandshakeMessage();
 		invitation.parse(receive(player));
 		assertEquals("httprouter://localhost:" + port + "/[111]", invitation.getNames()[0]);

@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -84,5 +85,36 @@ final class Phone {
 	 */
 	static void press(PoolCanvas canvas, int gameAction) {
 		canvas.keyPressed(canvas.getKeyCode(gameAction));
+	}
+
+	/**
+	 * Connection settings: this phone's number, SMS (0) or HTTP (1), the
+	 * router's address, then Ok.
+	 */
+	static ConnectionSettingsForm settings(PoolMIDlet midlet, String number,
+			int mode, String address) throws InterruptedException {
+		choose(midlet, 1);
+		ConnectionSettingsForm form = (ConnectionSettingsForm) await(midlet, "Connection settings");
+		form.gsmNumberField.setString(number);
+		form.connectionType.setSelectedIndex(mode, true);
+		form.serverAddressField.setString(address);
+		form.commandAction(form.okCommand, form);
+		await(midlet, "Main menu");
+		return form;
+	}
+
+	/**
+	 * New game, Add player with this number, Ok, then Ok.
+	 */
+	static void invite(PoolMIDlet midlet, String number)
+			throws InterruptedException {
+		choose(midlet, 0);
+		SmsConnectionsForm players = (SmsConnectionsForm) await(midlet, "SMS connections");
+		players.commandAction(players.addPlayerCommand, players);
+		Form form = (Form) await(midlet, "New player");
+		players.phoneField.setString(number);
+		players.commandAction(players.okCommand, form);
+		await(midlet, "SMS connections");
+		players.commandAction(players.okCommand, players);
 	}
 }

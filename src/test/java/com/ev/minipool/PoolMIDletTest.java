@@ -43,13 +43,7 @@ public class PoolMIDletTest {
 
 	@Test
 	public void connectionSettingsConnectAndKeepAddress() throws Exception {
-		Phone.choose(midlet, 1);
-		ConnectionSettingsForm form = (ConnectionSettingsForm) Phone.await(midlet, "Connection settings");
-		form.gsmNumberField.setString("5551");
-		form.connectionType.setSelectedIndex(1, true);
-		form.serverAddressField.setString("localhost:8080");
-		form.commandAction(form.okCommand, form);
-		Phone.await(midlet, "Main menu");
+		ConnectionSettingsForm form = Phone.settings(midlet, "5551", 1, "localhost:8080");
 		assertEquals(1, midlet.getMode());
 		assertEquals("localhost:8080", midlet.getRemoteAddress());
 		assertEquals("5551", midlet.getSession().getAddressAt(0));
@@ -58,9 +52,8 @@ public class PoolMIDletTest {
 		Phone.choose(midlet, 1);
 		Phone.await(midlet, "Connection settings");
 		assertEquals("localhost:8080", form.serverAddressField.getString());
-		form.connectionType.setSelectedIndex(0, true);
-		form.commandAction(form.okCommand, form);
-		Phone.await(midlet, "Main menu");
+		Phone.settings(midlet, "5551", 0, "");
+		assertEquals(0, midlet.getMode());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -48,22 +47,11 @@ public class SmsMultiplayerTest {
 		System.setProperty("sms.number", "222");
 		inbox = (DatagramConnection) Connector.open("sms::1228", Connector.READ_WRITE, true);
 		toGame = (DatagramConnection) Connector.open("sms://111:1228", Connector.READ_WRITE, true);
-		Phone.choose(midlet, 1);
-		ConnectionSettingsForm settings = (ConnectionSettingsForm) Phone.await(midlet, "Connection settings");
-		settings.gsmNumberField.setString("111");
-		settings.commandAction(settings.okCommand, settings);
-		Phone.await(midlet, "Main menu");
+		Phone.settings(midlet, "111", 0, "");
 		Thread.sleep(1500); // the listener of the old session gives up the inbox
 
 		// 111 invites 222, who refuses
-		Phone.choose(midlet, 0);
-		SmsConnectionsForm players = (SmsConnectionsForm) Phone.await(midlet, "SMS connections");
-		players.commandAction(players.addPlayerCommand, players);
-		Form number = (Form) Phone.await(midlet, "New player");
-		players.phoneField.setString("222");
-		players.commandAction(players.okCommand, number);
-		Phone.await(midlet, "SMS connections");
-		players.commandAction(players.okCommand, players);
+		Phone.invite(midlet, "222");
 		Phone.await(midlet, "Please wait..");
 		HandshakeMessage invitation = new HandshakeMessage();
 		invitation.parse(receive());
