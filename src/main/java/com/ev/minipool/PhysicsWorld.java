@@ -55,7 +55,7 @@ public final class PhysicsWorld extends Table implements Runnable {
 	/**
 	 * Seed the board with balls.
 	 */
-	private void setupBalls() {
+	public final void setupBalls() {
 		frames = new Vector();
 		pocketedCount = 0;
 		balls = new Ball[16];

@@ -162,6 +162,8 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
 	 * 
 	 */
 	public final void startGame(boolean selfTurn) {
+        gameScreen.world.setupBalls();
+        gameScreen.setScore(0);
         scores = new byte[session.getConnectionCount()];
         for (int i = 0; i < session.getConnectionCount(); i++) {
             scores[i] = 0;

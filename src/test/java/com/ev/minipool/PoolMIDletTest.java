@@ -101,5 +101,20 @@ public class PoolMIDletTest {
 		assertNotNull(over.get(1));
 		midlet.commandAction(midlet.okCommand, over);
 		Phone.await(midlet, "Main menu");
+
+		// the next game starts from the full rack, with the score at 0
+		Phone.choose(midlet, 0);
+		players = (SmsConnectionsForm) Phone.await(midlet, "SMS connections");
+		players.commandAction(players.okCommand, players);
+		Phone.awaitTable(midlet, PoolCanvas.ST_ROTATING);
+		int onTable = 0;
+		for (int i = 0; i < table.world.getBalls().length; i++) {
+			onTable += table.world.getBalls()[i] == null ? 0 : 1;
+		}
+		assertEquals(11, onTable);
+		assertEquals(0, table.getScore());
+		assertEquals(0, table.selectedIndex);
+		Phone.press(table, Canvas.FIRE);
+		assertEquals(PoolCanvas.ST_CHOOSING_POWER, table.score);
 	}
 }
