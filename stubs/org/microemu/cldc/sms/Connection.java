@@ -70,11 +70,10 @@ public class Connection implements DatagramConnection, ConnectionImplementation 
 	}
 
 	public void receive(Datagram dgram) throws IOException {
-		DatagramPacket packet = new DatagramPacket(new byte[MAX_LENGTH], MAX_LENGTH);
+		// fills the datagram's buffer, cutting off what does not fit
+		DatagramPacket packet = new DatagramPacket(dgram.getData(), dgram.getOffset(), dgram.getLength());
 		socket.receive(packet);
-		byte[] message = new byte[packet.getLength()];
-		System.arraycopy(packet.getData(), 0, message, 0, message.length);
-		dgram.setData(message, 0, message.length);
+		dgram.setLength(packet.getLength());
 	}
 
 	public Datagram newDatagram(int size) throws IOException {

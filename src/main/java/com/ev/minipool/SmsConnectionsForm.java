@@ -96,6 +96,7 @@ public final class SmsConnectionsForm extends Form implements CommandListener {
 					conn.open();
 					session.addConnection(conn);
 					append(phoneField.getString() + "; ");
+					((Form) origin).deleteAll(); // frees phoneField for the next player
 					Display.getDisplay(midlet).setCurrent(this);
 				} catch (Exception e) {
 					ErrorAlert.show(e, midlet);

@@ -104,17 +104,19 @@ final class Phone {
 	}
 
 	/**
-	 * New game, Add player with this number, Ok, then Ok.
+	 * New game, Add player with each number and Ok, then Ok.
 	 */
-	static void invite(PoolMIDlet midlet, String number)
+	static void invite(PoolMIDlet midlet, String... numbers)
 			throws InterruptedException {
 		choose(midlet, 0);
 		SmsConnectionsForm players = (SmsConnectionsForm) await(midlet, "SMS connections");
-		players.commandAction(players.addPlayerCommand, players);
-		Form form = (Form) await(midlet, "New player");
-		players.phoneField.setString(number);
-		players.commandAction(players.okCommand, form);
-		await(midlet, "SMS connections");
+		for (String number : numbers) {
+			players.commandAction(players.addPlayerCommand, players);
+			Form form = (Form) await(midlet, "New player");
+			players.phoneField.setString(number);
+			players.commandAction(players.okCommand, form);
+			await(midlet, "SMS connections");
+		}
 		players.commandAction(players.okCommand, players);
 	}
 }

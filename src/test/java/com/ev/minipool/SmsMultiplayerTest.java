@@ -28,11 +28,11 @@ public class SmsMultiplayerTest {
 	}
 
 	private byte[] receive() throws Exception {
-		Datagram msg = inbox.newDatagram(0);
+		Datagram msg = inbox.newDatagram(inbox.getMaximumLength());
 		for (int i = 0; i < 20; i++) {
 			try {
 				inbox.receive(msg);
-				return msg.getData();
+				return java.util.Arrays.copyOf(msg.getData(), msg.getLength());
 			} catch (java.io.InterruptedIOException e) {
 				// nothing yet
 			}
@@ -50,12 +50,12 @@ public class SmsMultiplayerTest {
 		Phone.settings(midlet, "111", 0, "");
 		Thread.sleep(1500); // the listener of the old session gives up the inbox
 
-		// 111 invites 222, who refuses
-		Phone.invite(midlet, "222");
+		// 111 invites 222 and 333; 222 refuses
+		Phone.invite(midlet, "222", "333");
 		Phone.await(midlet, "Please wait..");
 		HandshakeMessage invitation = new HandshakeMessage();
 		invitation.parse(receive());
-		assertArrayEquals(new String[] { "sms://111:1228", "sms://222:1228" }, invitation.getNames());
+		assertArrayEquals(new String[] { "sms://111:1228", "sms://222:1228", "sms://333:1228" }, invitation.getNames());
 		assertEquals(1, invitation.getCurrentIndex());
 		send(new byte[] { 'h', 'r', 1, 0 });
 		Phone.await(midlet, "Refused");
@@ -100,6 +100,17 @@ public class SmsMultiplayerTest {
 		send(new ShotMessage((byte) 100, new Fixed(90), (byte) ball, (byte) 0).toBytes());
 		Phone.until("the answer replayed", () -> !before.isSame(replayed[ball].getPosition())
 				|| replayed[ball] == null);
+		Phone.awaitTable(midlet, PoolCanvas.ST_ROTATING);
+
+		// 111 shoots again; a stray handshake reply comes while the balls roll, the answer after them
+		Phone.press(table, Canvas.FIRE);
+		Phone.press(table, Canvas.FIRE);
+		shot.fromBytes(receive());
+		send(new byte[] { 'h', 'r', 1, 1 });
+		Phone.awaitTable(midlet, PoolCanvas.ST_WAITING);
+		Thread.sleep(500); // 111 asks for the next shot
+		for (next = 0; replayed[next] == null; next++);
+		send(new ShotMessage((byte) 100, new Fixed(90), (byte) next, (byte) 0).toBytes());
 		Phone.awaitTable(midlet, PoolCanvas.ST_ROTATING);
 	}
 }

@@ -32,7 +32,7 @@ public final class DatagramListener extends Thread
     {
       try
       {
-        Datagram msg = connection.newDatagram(0);
+        Datagram msg = connection.newDatagram(connection.getMaximumLength());
 
         boolean again;
 

@@ -189,6 +189,8 @@ public final class MultiplayerSession
       }
       if (!pending)
         callBackMidlet.onMessage(packetFramer);
+      else
+        bindHandler(packetFramer, callBackMidlet);
     }
     else
     {
