@@ -95,14 +95,14 @@ final class PoolCanvas extends Canvas implements Tickable {
 	protected int power;
 
 	/**
-	 * Score recorded for current shot.
+	 * Score of this phone's player in the current game.
 	 */
-	protected int shotScore;
+	protected int score;
 
 	/**
 	 * Current input state (one of the ST_ constants).
 	 */
-	public int score;
+	public int state;
 
 	/**
 	 * Set the current score.
@@ -111,14 +111,14 @@ final class PoolCanvas extends Canvas implements Tickable {
 	 *            the new score
 	 */
 	public final void setScore(int newScore) {
-		shotScore = newScore;
+		score = newScore;
 	}
 
 	/**
-	 * @return the score recorded for current shot
+	 * @return the score of this phone's player in the current game
 	 */
 	public final int getScore() {
-		return this.shotScore;
+		return this.score;
 	}
 
 	/**
@@ -199,7 +199,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 		if (!isSimulationRunning() && !world.hasFrames()) {
 			updater.pause();
 			midlet.getSession().resumeAll();
-			score = ST_WAITING;
+			state = ST_WAITING;
 			midlet.nextTurn();
 		} else {
 			if (!world.hasFrames()) {
@@ -223,7 +223,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 	 */
 	private void startSimulation() {
 		midlet.getSession().pauseAll();
-		score = ST_MOVING;
+		state = ST_MOVING;
 		world.pocketedCount = 0;
 		simThread = new Thread(world);
 		world.setFrameTarget(10);
@@ -245,12 +245,12 @@ final class PoolCanvas extends Canvas implements Tickable {
 	 * play with.
 	 */
 	public final void selectNextBall() {
-		if (score != ST_ROTATING) {
-			score = ST_ROTATING;
+		if (state != ST_ROTATING) {
+			state = ST_ROTATING;
 			for (selectedIndex = 0; selectedIndex < world.getBalls().length
 					&& world.getBalls()[selectedIndex] == null; selectedIndex++);
 		} else {
-			score = ST_CHOOSING_POWER;
+			state = ST_CHOOSING_POWER;
 		}
 		repaint();
 		serviceRepaints();
@@ -291,7 +291,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 	 */
 	private void handleAction(int keyCode) {
 		Ball[] ballArray = world.getBalls(); // cache value for speed
-		switch (score) {
+		switch (state) {
 		case ST_ROTATING: {
 			int delta = 0;
 			midlet.getSession().pauseAll();
@@ -308,7 +308,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 				System.gc();
 				cueVector.setWhole(180);
 				power = 70;
-				score = ST_CHOOSING_POWER;
+				state = ST_CHOOSING_POWER;
 				break;
 			}
 			if (delta != 0) {
@@ -469,8 +469,8 @@ final class PoolCanvas extends Canvas implements Tickable {
 		updater.addListener(this);
 		updater.pause();
 		updater.start();
+		state = ST_NONE;
 		score = 0;
-		shotScore = 0;
 	}
 
 	/**
@@ -515,7 +515,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 					boardY + scaled(4000) - ballSize / 2, ballSize, ballSize, 0,
 					180);
 			bufferGraphics.setColor(0x0000ff);
-			bufferGraphics.drawString("Score:" + String.valueOf(shotScore), 20,
+			bufferGraphics.drawString("Score:" + String.valueOf(score), 20,
 					0, Graphics.TOP | Graphics.LEFT);
 			bufferGraphics.setColor(0x000000);
 			bufferGraphics.translate(boardX, boardY);
@@ -526,7 +526,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 							frame[i].y, world.getBallRadius(), scale);
 				}
 			}
-			switch (score) {
+			switch (state) {
 			case ST_NONE:
 				break;
 			case ST_ROTATING:

@@ -185,7 +185,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
             display.setCurrent(gameScreen);
             gameScreen.selectNextBall();
         } else {
-            gameScreen.score = 4;
+            gameScreen.state = PoolCanvas.ST_WAITING;
             display.setCurrent(gameScreen);
             
             // Ask for turn

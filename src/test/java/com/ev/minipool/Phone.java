@@ -69,7 +69,7 @@ final class Phone {
 	static void awaitTable(PoolMIDlet midlet, int state)
 			throws InterruptedException {
 		until("table in state " + state, () -> current(midlet) == midlet.gameScreen
-				&& midlet.gameScreen.score == state);
+				&& midlet.gameScreen.state == state);
 	}
 
 	/**

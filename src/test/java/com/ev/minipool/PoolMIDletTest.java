@@ -71,7 +71,7 @@ public class PoolMIDletTest {
 
 		// aim the black ball at the rack: 180 degrees, power 70
 		Phone.press(table, Canvas.FIRE);
-		assertEquals(PoolCanvas.ST_CHOOSING_POWER, table.score);
+		assertEquals(PoolCanvas.ST_CHOOSING_POWER, table.state);
 		Phone.press(table, Canvas.RIGHT);
 		Phone.press(table, Canvas.UP);
 		assertEquals(181000, table.cueVector.value);
@@ -115,6 +115,6 @@ public class PoolMIDletTest {
 		assertEquals(0, table.getScore());
 		assertEquals(0, table.selectedIndex);
 		Phone.press(table, Canvas.FIRE);
-		assertEquals(PoolCanvas.ST_CHOOSING_POWER, table.score);
+		assertEquals(PoolCanvas.ST_CHOOSING_POWER, table.state);
 	}
 }
