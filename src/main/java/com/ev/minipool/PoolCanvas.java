@@ -168,7 +168,7 @@ final class PoolCanvas extends Canvas implements Tickable {
 	 * 
 	 * @return true if every ball slot is empty, false if not.
 	 */
-	public final boolean allBallsPlaced() {
+	public final boolean allBallsPocketed() {
 		boolean result = true;
 		Ball[] ballArray = world.getBalls(); // cache value for speed!
 		int i = 0;

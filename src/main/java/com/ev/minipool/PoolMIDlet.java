@@ -225,7 +225,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
             gameScreen.setScore(gameScreen.getScore() + gameScreen.getPocketedCount());
         }
         
-        if (gameScreen.allBallsPlaced()) {
+        if (gameScreen.allBallsPocketed()) {
             // Whoops, game is over:
             final Form frm = new Form("Game over!");
             frm.append("Results\n");
