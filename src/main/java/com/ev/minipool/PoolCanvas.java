@@ -534,12 +534,12 @@ final class PoolCanvas extends Canvas implements Tickable {
 				bufferGraphics.setColor(0xff0000);
 				bufferGraphics.drawLine(scaled(point.x) - ballSize / 2,
 						scaled(point.y) - ballSize / 2,
-						(scaled(point.x | 0)) + ballSize2,
-						(scaled(point.y | 0)) + ballSize2);
+						scaled(point.x) + ballSize2,
+						scaled(point.y) + ballSize2);
 				bufferGraphics.drawLine(scaled(point.x) - ballSize / 2,
 						scaled(point.y) + ballSize2,
-						(scaled(point.x | 0)) + ballSize2,
-						(scaled(point.y | 0)) - ballSize / 2);
+						scaled(point.x) + ballSize2,
+						scaled(point.y) - ballSize / 2);
 				break;
 			case ST_CHOOSING_POWER:
 				point = frame[selectedIndex];
