@@ -36,10 +36,6 @@ public final class Ball {
 	 */
 	protected Vec2 velocity;
 
-	static {
-		new Object();
-	}
-
 	/**
 	 * Constructor.
 	 * 
