@@ -198,16 +198,16 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
 	 * 
 	 * @param force
 	 * @param angle
-	 * @param vector
+	 * @param ballIndex
 	 */
-	public final void sendShot(final byte force, final Fixed angle, final byte vector) {
+	public final void sendShot(final byte force, final Fixed angle, final byte ballIndex) {
         System.out.println("GP send:id:" + session.getSelfIndex());
         System.out.println("angle:" + angle.toString());
         System.out.println("force:" + force);
-        System.out.println("ball:" + vector);
+        System.out.println("ball:" + ballIndex);
         
         try {
-            final Packet packet = new ShotMessage(force, angle, vector, session.getSelfIndex());
+            final Packet packet = new ShotMessage(force, angle, ballIndex, session.getSelfIndex());
             
             session.sendPacket(packet);
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
         System.out.println("GamePocketCallback:from:" + message.getPlayerId());
 
         currentPlayer = message.getPlayerId();
-        gameScreen.takeShot(message.getKind(), message.getVector(), message.getAngle());
+        gameScreen.takeShot(message.getPower(), message.getDirection(), message.getBallIndex());
 	}
 	
 	public final void onHandshake(final HandshakeMessage message, final String reason) {

@@ -10,25 +10,25 @@ public final class ShotMessage extends Packet {
 	/**
 	 * Shot power.
 	 */
-	protected byte kind;
+	protected byte power;
 
 	/**
 	 * Index of the ball the shot was taken with.
 	 */
-	protected byte more;
+	protected byte ballIndex;
 
 	/**
 	 * The shot direction.
 	 */
-	protected Fixed vector;
+	protected Fixed direction;
 
 	/**
 	 * Accessor method.
 	 * 
 	 * @return the shot power
 	 */
-	public final byte getKind() {
-		return kind;
+	public final byte getPower() {
+		return power;
 	}
 
 	/**
@@ -36,8 +36,8 @@ public final class ShotMessage extends Packet {
 	 * 
 	 * @return the shot direction
 	 */
-	public final Fixed getVector() {
-		return vector;
+	public final Fixed getDirection() {
+		return direction;
 	}
 
 	/**
@@ -45,30 +45,30 @@ public final class ShotMessage extends Packet {
 	 * 
 	 * @return the index of the ball the shot was taken with
 	 */
-	public final byte getAngle() {
-		return more;
+	public final byte getBallIndex() {
+		return ballIndex;
 	}
 
 	/**
 	 * Constructor.
 	 * 
-	 * @param shotKind
+	 * @param shotPower
 	 *            shot strength, between 0 and 100
-	 * @param shotVector
+	 * @param shotDirection
 	 *            shot direction
-	 * @param shotAngle
+	 * @param shotBallIndex
 	 *            index of the ball the shot was taken with
 	 * @param sender
 	 *            source host id
 	 */
-	public ShotMessage(byte shotKind, Fixed shotVector, byte shotAngle,
+	public ShotMessage(byte shotPower, Fixed shotDirection, byte shotBallIndex,
 			byte sender) {
 		super(sender);
-		kind = shotKind;
-		vector = shotVector;
-		more = shotAngle;
-		magicA = (byte) 'm';
-		magicB = (byte) 'p';
+		power = shotPower;
+		direction = shotDirection;
+		ballIndex = shotBallIndex;
+		magicA = 'm';
+		magicB = 'p';
 	}
 
 	/**
@@ -78,13 +78,13 @@ public final class ShotMessage extends Packet {
 	 */
 	public final byte[] toBytes() {
 		byte[] rawBase = super.toBytes();
-		byte[] vectorPart = vector.toBytes();
-		byte[] result = new byte[rawBase.length + vectorPart.length + 2];
+		byte[] directionPart = direction.toBytes();
+		byte[] result = new byte[rawBase.length + directionPart.length + 2];
 		System.arraycopy(rawBase, 0, result, 0, rawBase.length);
-		result[rawBase.length] = kind;
-		result[rawBase.length + 1] = more;
-		System.arraycopy(vectorPart, 0, result, 2 + rawBase.length,
-				vectorPart.length);
+		result[rawBase.length] = power;
+		result[rawBase.length + 1] = ballIndex;
+		System.arraycopy(directionPart, 0, result, 2 + rawBase.length,
+				directionPart.length);
 		return result;
 	}
 
@@ -100,11 +100,11 @@ public final class ShotMessage extends Packet {
 	public final byte[] fromBytes(byte[] rawData) throws Exception {
 		byte[] overflowData;
 		overflowData = super.fromBytes(rawData);
-		kind = overflowData[0];
-		more = overflowData[1];
-		byte[] vectorBytes = new byte[5];
-		System.arraycopy(overflowData, 2, vectorBytes, 0, 5);
-		vector = Fixed.fromBytes(vectorBytes);
+		power = overflowData[0];
+		ballIndex = overflowData[1];
+		byte[] directionBytes = new byte[5];
+		System.arraycopy(overflowData, 2, directionBytes, 0, 5);
+		direction = Fixed.fromBytes(directionBytes);
 		byte[] newOverflow = new byte[overflowData.length - 7];
 		System.arraycopy(overflowData, 7, newOverflow, 0, newOverflow.length);
 		return newOverflow;

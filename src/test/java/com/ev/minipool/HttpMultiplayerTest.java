@@ -111,11 +111,11 @@ public class HttpMultiplayerTest {
 		ShotMessage shot = new ShotMessage((byte) 0, null, (byte) 0, (byte) 0);
 		shot.fromBytes(receive(player));
 		assertEquals(1, shot.getPlayerId());
-		assertEquals(70, shot.getKind());
+		assertEquals(70, shot.getPower());
 
 		// with the router gone, the next shot is an error
 		Phone.awaitTable(midlet, PoolCanvas.ST_WAITING);
-		player.send(new ShotMessage((byte) 50, new Fixed(90), (byte) shot.getAngle(), (byte) 0).toBytes());
+		player.send(new ShotMessage((byte) 50, new Fixed(90), shot.getBallIndex(), (byte) 0).toBytes());
 		Phone.awaitTable(midlet, PoolCanvas.ST_ROTATING);
 		router.destroy();
 		router.waitFor();

@@ -23,10 +23,10 @@ public class MessageBytesTest {
 
 		ShotMessage read = new ShotMessage((byte) 0, null, (byte) 0, (byte) 0);
 		byte[] rest = read.fromBytes(more);
-		assertEquals(70, read.getKind());
-		assertEquals(4, read.getAngle());
+		assertEquals(70, read.getPower());
+		assertEquals(4, read.getBallIndex());
 		assertEquals(1, read.getPlayerId());
-		assertEquals(-135000, read.getVector().value);
+		assertEquals(-135000, read.getDirection().value);
 		assertEquals(1, rest.length);
 		assertEquals(9, rest[0]);
 	}

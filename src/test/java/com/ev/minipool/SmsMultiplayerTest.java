@@ -89,8 +89,8 @@ public class SmsMultiplayerTest {
 		ShotMessage shot = new ShotMessage((byte) 0, null, (byte) 0, (byte) 0);
 		shot.fromBytes(receive());
 		assertEquals(1, shot.getPlayerId());
-		assertEquals(180000, shot.getVector().value);
-		assertEquals(70, shot.getKind());
+		assertEquals(180000, shot.getDirection().value);
+		assertEquals(70, shot.getPower());
 		int next = 0;
 		while (replayed[next] == null) {
 			next++;
