@@ -1,7 +1,7 @@
 package com.ev.minipool;
 
 /**
- * Class provides builtin-sin, cos and tan for fixes-point position.
+ * Class provides builtin-sin, cos and asin for fixes-point position.
  * 
  */
 public final class Trig {
@@ -23,10 +23,10 @@ public final class Trig {
             996, 997, 998, 999, 999, 1000 };
 
     /**
-     * Lookup table used by {@link #tan(Fixed)}, indexed by the absolute
+     * Lookup table used by {@link #asin(Fixed)}, indexed by the absolute
      * fixed-point value.
      */
-    protected static final short[] tanTable = { 0, 5, 11, 17, 22, 28, 34, 40,
+    protected static final short[] asinTable = { 0, 5, 11, 17, 22, 28, 34, 40,
             45, 51, 57, 63, 68, 74, 80, 86, 91, 97, 103, 108, 114, 120, 126,
             131, 137, 143, 149, 154, 160, 166, 171, 177, 183, 189, 194, 200,
             206, 212, 217, 223, 229, 235, 240, 246, 252, 257, 263, 269, 275,
@@ -128,7 +128,6 @@ public final class Trig {
         // First of all, normalize everything to ported [0..90]
         int a = angle.round();
 
-        int moveBy = 1000;
         int sign = 1; // value, showing whether sin should be negative
 
         if (a < 0) {
@@ -146,11 +145,11 @@ public final class Trig {
 
         if (a % 180 == 90) {
             // shortcut for -1 or 1
-            fixed.value = sign * 1000 * moveBy / 1000;
+            fixed.value = sign * 1000;
 
             return fixed;
         } else {
-            fixed.value = sign * sinTable[a % 90] * moveBy / 1000;
+            fixed.value = sign * sinTable[a % 90];
 
             return fixed;
         }
@@ -168,23 +167,22 @@ public final class Trig {
     }
 
     /**
-     * Converts a fixed-point ratio to an angle using {@link #tanTable}.
+     * Converts a fixed-point ratio to an angle using {@link #asinTable}.
      * 
-     * @param angle
+     * @param ratio
      * @return
      */
-    private static Fixed tan(final Fixed angle) {
-        int a = angle.value;
-        int moveBy = 1000;
+    private static Fixed asin(final Fixed ratio) {
+        int a = ratio.value;
 
         if (a < 0) {
             a = -a;
         }
 
         final Fixed fixed = new Fixed(0);
-        fixed.value = 10 * tanTable[a * moveBy / 1000];
+        fixed.value = 10 * asinTable[a];
 
-        if (angle.value < 0) {
+        if (ratio.value < 0) {
             fixed.value = -fixed.value;
         }
 
@@ -237,7 +235,7 @@ public final class Trig {
      * @param a
      * @param b
      * @return
-     * @see #tan(Fixed)
+     * @see #asin(Fixed)
      */
     public static Fixed angleBetween(final Vec2 a, final Vec2 b) {
         final int dist = (int) distance(a, b);
@@ -245,7 +243,7 @@ public final class Trig {
             return new Fixed(0);
         }
 
-        final Fixed fixed = tan(new Fixed(b.y - a.y).divide(dist));
+        final Fixed fixed = asin(new Fixed(b.y - a.y).divide(dist));
         final Fixed ref = new Fixed(180);
 
         // calculate angle-modifier:
