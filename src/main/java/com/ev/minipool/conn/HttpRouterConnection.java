@@ -85,7 +85,7 @@ public final class HttpRouterConnection implements Transport
     }
   }
 
-  public final void close2()
+  public final void close()
   {
     poller.detach();
   }

@@ -70,7 +70,7 @@ public final class SmsConnection implements Transport
     }
   }
 
-  public final void close2()
+  public final void close()
   {
     listener.halt();
     try

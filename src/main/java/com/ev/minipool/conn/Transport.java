@@ -18,5 +18,5 @@ public interface Transport
 
   public void resume();
 
-  public void close2();
+  public void close();
 }

@@ -45,7 +45,7 @@ public final class MultiplayerSession
     midlet = null;
     listener = null;
     for (int i = 0; i < transports.size(); i++)
-      ((Transport)transports.elementAt(i)).close2();
+      ((Transport)transports.elementAt(i)).close();
 
     transports.removeAllElements();
     pendingHandshake = null;
