@@ -64,7 +64,7 @@ public final class ConnectionSettingsForm extends Form implements
 		serverAddressField = new TextField(
 				"Server address for HTTP connection", midlet
 						.getRemoteAddress(), 128, TextField.URL);
-		gsmNumberField = new TextField("Your GSM number", ConnectionFactory.getDefaultUrl(),
+		gsmNumberField = new TextField("Your GSM number", ConnectionFactory.getDefaultKey(),
 				20, TextField.PHONENUMBER);
 		connectionType = new ChoiceGroup("Connect via", ChoiceGroup.EXCLUSIVE,
 				new String[] { "SMS (Siemens)", "HTTP" }, null);
@@ -107,7 +107,7 @@ public final class ConnectionSettingsForm extends Form implements
 	 */
 	public final void commandAction(Command cmd, Displayable origin) {
 		if (cmd == okCommand) {
-			ConnectionFactory.setDefaultUrl(gsmNumberField.getString());
+			ConnectionFactory.setDefaultKey(gsmNumberField.getString());
 			midlet.connect(connectionType.getSelectedIndex(),
 					serverAddressField.getString());
 			display.setCurrent(returnScreen);

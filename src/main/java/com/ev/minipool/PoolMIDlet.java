@@ -64,7 +64,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
 		
 		mainMenu.setCommandListener(this);
 
-        ConnectionFactory.setDefaultUrl("");
+        ConnectionFactory.setDefaultKey("");
         connect(0, "");
 
 		display.setCurrent(mainMenu);
@@ -115,10 +115,10 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
         
         switch (mode) {
         case 0:
-            baseURL = "sms://" + ConnectionFactory.getDefaultUrl() + ":1228";
+            baseURL = "sms://" + ConnectionFactory.getDefaultKey() + ":1228";
             break;
         default:
-            baseURL = "httprouter://" + address + "/[" + ConnectionFactory.getDefaultUrl() + "]";
+            baseURL = "httprouter://" + address + "/[" + ConnectionFactory.getDefaultKey() + "]";
         }
         session = new MultiplayerSession(baseURL);
         
@@ -131,7 +131,7 @@ public class PoolMIDlet extends MIDlet implements CommandListener {
                 transport = ConnectionFactory.connectWithDefault("sms::1228");
                 break;
             default:
-                transport = ConnectionFactory.connect("httprouter://" + address + "/[]", ConnectionFactory.getDefaultUrl());
+                transport = ConnectionFactory.connect("httprouter://" + address + "/[]", ConnectionFactory.getDefaultKey());
             }
             transport.open();
             session.addTransport(transport);

@@ -92,7 +92,7 @@ public final class SmsConnectionsForm extends Form implements CommandListener {
 						className = "httprouter://" + midlet.getRemoteAddress()
 								+ "/[" + phoneField.getString() + "]";
 					}
-					conn = ConnectionFactory.connect(className, ConnectionFactory.getDefaultUrl());
+					conn = ConnectionFactory.connect(className, ConnectionFactory.getDefaultKey());
 					conn.open();
 					session.addConnection(conn);
 					append(phoneField.getString() + "; ");

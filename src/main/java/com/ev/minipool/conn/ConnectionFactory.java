@@ -4,16 +4,16 @@ import java.io.IOException;
 
 public final class ConnectionFactory
 {
-  protected static String defaultUrl = null;
+  protected static String defaultKey = null;
 
-  public static void setDefaultUrl(String url)
+  public static void setDefaultKey(String key)
   {
-    defaultUrl = url;
+    defaultKey = key;
   }
 
-  public static String getDefaultUrl()
+  public static String getDefaultKey()
   {
-    return defaultUrl;
+    return defaultKey;
   }
 
   public static Transport connect(String connection, String key) throws IOException
@@ -32,6 +32,6 @@ public final class ConnectionFactory
 
   public static Transport connectWithDefault(String connection) throws IOException
   {
-    return connect(connection, defaultUrl);
+    return connect(connection, defaultKey);
   }
 }
