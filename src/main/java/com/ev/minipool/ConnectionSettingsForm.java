@@ -89,12 +89,12 @@ public final class ConnectionSettingsForm extends Form implements
 	 * 
 	 * @param toReturn
 	 *            the form to return to
-	 * @param display2
+	 * @param currentDisplay
 	 *            current Display object
 	 */
-	public final void setReturnScreen(Displayable toReturn, Display display2) {
+	public final void setReturnScreen(Displayable toReturn, Display currentDisplay) {
 		returnScreen = toReturn;
-		display = display2;
+		display = currentDisplay;
 	}
 
 	/**

@@ -85,14 +85,14 @@ public final class SmsConnectionsForm extends Form implements CommandListener {
 				// add player
 				try {
 					Transport conn;
-					String className;
+					String url;
 					if (midlet.getMode() == 0) { // SMS connection
-						className = "sms://" + phoneField.getString() + ":1228";
+						url = "sms://" + phoneField.getString() + ":1228";
 					} else {
-						className = "httprouter://" + midlet.getRemoteAddress()
+						url = "httprouter://" + midlet.getRemoteAddress()
 								+ "/[" + phoneField.getString() + "]";
 					}
-					conn = ConnectionFactory.connect(className, ConnectionFactory.getDefaultKey());
+					conn = ConnectionFactory.connect(url, ConnectionFactory.getDefaultKey());
 					conn.open();
 					session.addConnection(conn);
 					append(phoneField.getString() + "; ");
