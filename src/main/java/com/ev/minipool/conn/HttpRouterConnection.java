@@ -5,11 +5,8 @@ import java.io.IOException;
 
 import com.ev.minipool.multiplayer.MultiplayerSession;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpRouterConnection implements Transport
 {
@@ -22,18 +19,18 @@ public final class HttpRouterConnection implements Transport
                                                          "router.receive.php?clientkey=" + clientKey);
     conn.setRequestMethod("GET");
 
-    DataInputStream input = ((InputConnection)conn).openDataInputStream();
+    DataInputStream input = conn.openDataInputStream();
 
     byte[] result = null;
 
-    if (((ContentConnection)conn).getLength() > 0)
+    if (conn.getLength() > 0)
     {
-      result = new byte[(int)((ContentConnection)conn).getLength()];
+      result = new byte[(int)conn.getLength()];
       input.read(result);
     }
 
     input.close();
-    ((Connection)conn).close();
+    conn.close();
 
     return result;
   }
@@ -59,9 +56,9 @@ public final class HttpRouterConnection implements Transport
                                                          "&targetkey=" + targetKey + "&data=" + toPercentEncoded(data));
     conn.setRequestMethod("GET");
 
-    DataInputStream input = ((InputConnection)conn).openDataInputStream();
+    DataInputStream input = conn.openDataInputStream();
     input.close();
-    ((Connection)conn).close();
+    conn.close();
   }
 
   public HttpRouterConnection(String connection, String key) throws IOException

@@ -228,7 +228,7 @@ public final class MultiplayerSession
       byte[] answer = new byte[4];
       answer[0] = 'h';
       answer[1] = 'r';
-      answer[2] = (byte)pendingHandshake.getCurrentIndex();
+      answer[2] = pendingHandshake.getCurrentIndex();
       answer[3] = 0;
 
       try
