@@ -139,8 +139,8 @@ public final class PhysicsWorld extends Table implements Runnable {
 						int totalDistanceA = (int) Trig.distance(Vec2.ZERO,
 								balls[i].getVelocity()), totalDistanceB = (int) Trig
 								.distance(Vec2.ZERO, balls[j].getVelocity());
-						Vec2 collesionA = new Vec2(balls[i]
-								.getPreviousPosition()), collesionB = new Vec2(
+						Vec2 collisionA = new Vec2(balls[i]
+								.getPreviousPosition()), collisionB = new Vec2(
 								balls[j].getPreviousPosition());
 						int maxDistance = Math.max(totalDistanceA,
 								totalDistanceB);
@@ -162,18 +162,18 @@ public final class PhysicsWorld extends Table implements Runnable {
 							} else {
 								if (rangeLow != rangeTest) {
 									rangeLow = rangeTest;
-									collesionA.x = testA.x;
-									collesionA.y = testA.y;
-									collesionB.x = testB.x;
-									collesionB.y = testB.y;
+									collisionA.x = testA.x;
+									collisionA.y = testA.y;
+									collisionB.x = testB.x;
+									collisionB.y = testB.y;
 								} else {
 									break; // no further progress
 								}
 							}
 						}
 						// angle of the point-of-impact axis
-						Fixed perpendicular = Trig.angleBetween(collesionA,
-								collesionB);
+						Fixed perpendicular = Trig.angleBetween(collisionA,
+								collisionB);
 						// velocity vector angle
 						Fixed theta1 = Trig.angleBetween(Vec2.ZERO, balls[i]
 								.getVelocity());
@@ -196,8 +196,8 @@ public final class PhysicsWorld extends Table implements Runnable {
 						balls[i].getVelocity().subtract(impulseDelta);
 						balls[j].getVelocity().add(impulseDelta);
 						// displacement fixes
-						balls[i].setPosition(collesionA);
-						balls[j].setPosition(collesionB);
+						balls[i].setPosition(collisionA);
+						balls[j].setPosition(collisionB);
 					}
 				}
 			}
