@@ -42,12 +42,12 @@ public class Packet
     if ((data[0] != magicA) || (data[1] != magicB))
       throw new Exception("Wrong pocket format");
 
-    byte[] pocketData;
+    byte[] packetData;
 
     playerId = data[2];
-    pocketData = new byte[data.length - 3];
-    System.arraycopy(data, 3, pocketData, 0, pocketData.length);
+    packetData = new byte[data.length - 3];
+    System.arraycopy(data, 3, packetData, 0, packetData.length);
 
-    return pocketData;
+    return packetData;
   }
 }
